@@ -162,7 +162,7 @@ public class KBDRMServiceImpl {
                         dialog
                                 .setTitle(pTitle)
                                 .setMessage(pDesc)
-                                .setNegativeButton(pBtn, new android.view.View.OnClickListener() {
+                                .setNegativeButton(pBtn, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         dialog.dismiss();
@@ -198,7 +198,7 @@ public class KBDRMServiceImpl {
                         dialog
                                 .setTitle(pTitle)
                                 .setMessage(pDesc)
-                                .setNegativeButton(pBtn, new android.view.View.OnClickListener() {
+                                .setNegativeButton(pBtn, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         dialog.dismiss();
@@ -238,7 +238,7 @@ public class KBDRMServiceImpl {
                         dialog
                                 .setTitle(pTitle)
                                 .setMessage(pDesc)
-                                .setNegativeButton(pBtn, new android.view.View.OnClickListener() {
+                                .setNegativeButton(pBtn, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         dialog.dismiss();
@@ -275,7 +275,7 @@ public class KBDRMServiceImpl {
                         dialog
                                 .setTitle(pTitle)
                                 .setMessage(pDesc)
-                                .setPositiveButton(pBtn, new android.view.View.OnClickListener() {
+                                .setPositiveButton(pBtn, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         dialog.dismiss();
@@ -283,7 +283,7 @@ public class KBDRMServiceImpl {
                                         quitApp();
                                     }
                                 })
-                                .setNegativeButton(nBtn, new android.view.View.OnClickListener() {
+                                .setNegativeButton(nBtn, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         dialog.dismiss();
