@@ -340,16 +340,16 @@ public class KBDRMServiceImpl {
                 JSONArray expectedArray = jsobj.optJSONArray("expected");
                 if (expectedArray != null) {
                     for (int i = 0; i < expectedArray.length(); i++) {
-                        String tx = expectedArray.optString(i);
-                        if (!TextUtils.isEmpty(tx)) expected.add(tx);
+                        String packageName = expectedArray.optString(i);
+                        if (!TextUtils.isEmpty(packageName)) expected.add(packageName);
                     }
                 }
 
                 JSONArray undesirableArray = jsobj.optJSONArray("undesirable");
                 if (undesirableArray != null) {
                     for (int i = 0; i < undesirableArray.length(); i++) {
-                        String tx = undesirableArray.optString(i);
-                        if (!TextUtils.isEmpty(tx)) undesirable.add(tx);
+                        String packageName = undesirableArray.optString(i);
+                        if (!TextUtils.isEmpty(packageName)) undesirable.add(packageName);
                     }
                 }
 
@@ -364,19 +364,19 @@ public class KBDRMServiceImpl {
             boolean exp = false, evil = false;
 
             if (expected.size() > 0) {
-                for (String tpx : expected) {
-                    if (GWApkUtils.isAppOnDevice(activity, tpx)) {
+                for (String packageName : expected) {
+                    if (GWApkUtils.isAppOnDevice(activity, packageName)) {
                         exp = true;
-                        Log.w("KBDRM", "[Check]App " + tpx + "is on device.");
+                        Log.w("KBDRM", "[Check]App " + packageName + "is on device.");
                         break;
                     }
                 }
 
                 if (exp && undesirable.size() > 0) {
-                    for (String xpx : undesirable) {
-                        if (GWApkUtils.isAppOnDevice(activity, xpx)) {
+                    for (String packageName : undesirable) {
+                        if (GWApkUtils.isAppOnDevice(activity, packageName)) {
                             evil = true;
-                            Log.e("KBDRM", "[Error]App " + xpx + "is on device.");
+                            Log.e("KBDRM", "[Error]App " + packageName + "is on device.");
                             break;
                         }
                     }
