@@ -219,7 +219,6 @@ public class KBDRMServiceImpl {
         if (!updateDialogShown && m_RespChannelUpdate != null) {
             if (m_RespChannelUpdate.force_update == CHANNEL_FORCE_UPDATE && m_RespChannelUpdate.outdate) {
                 updateDialogShown = true;
-                final String download_url = m_RespChannelUpdate.download_url;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -255,7 +254,6 @@ public class KBDRMServiceImpl {
                 });
             } else if (m_RespChannelUpdate.force_update == CHANNEL_NOTIFY_UPDATE_ONLY && m_RespChannelUpdate.outdate) {
                 updateDialogShown = true;
-                final String download_url = m_RespChannelUpdate.download_url;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
